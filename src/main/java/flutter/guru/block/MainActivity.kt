@@ -11,11 +11,13 @@ import android.os.Handler
 import android.util.Log
 import android.view.View
 import androidx.annotation.RequiresApi
+import app.guru.system.GuruApp
+import app.guru.system.GuruSystemListener
 import flutter.guru.block.navigator.NavigatorChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
-class MainActivity : FlutterActivity() {
+class MainActivity : FlutterActivity(), GuruSystemListener {
     private val platformNotificationManager: NotificationManager by lazy {
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
@@ -36,6 +38,11 @@ class MainActivity : FlutterActivity() {
         const val splashDisplayDuration = 1500L
     }
 
+    /**
+     * The engine that GuruApp warmed up and cached under the package name.
+     */
+    override fun getCachedEngineId(): String = packageName
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
@@ -46,6 +53,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        GuruApp.getApplication()?.attachedActivity(this)
         observeSystemUiVisibilityChange()
         ensureNotificationChannelCreated()
     }
@@ -56,6 +64,10 @@ class MainActivity : FlutterActivity() {
         if (hasFocus) {
             hideSystemUI()
         }
+    }
+
+    override fun onFirstEffectiveFrameRendered() {
+        hideSystemUI()
     }
 
     private fun ensureNotificationChannelCreated() {

@@ -1,0 +1,5 @@
+package app.guru.system
+
+interface GuruSystemListener {
+    fun onFirstEffectiveFrameRendered()
+}

@@ -1,0 +1,5 @@
+package flutter.guru.block
+
+import app.guru.system.GuruApp
+
+class BlockApp : GuruApp()
