@@ -21,7 +21,7 @@ class EventHandler private constructor() {
             it.invoke(code.code, value)
         }
     }
-    fun notifyEventHandler(code: AnalyticsCode, map: Map<String, Any>?) {
+    fun notifyEventHandler(code: AnalyticsCode, map: Map<String, Any?>?) {
         // Returning early skips the Gson serialization when nobody listens.
         if (listeners.isEmpty()) {
             return

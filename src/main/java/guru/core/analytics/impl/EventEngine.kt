@@ -154,7 +154,7 @@ internal class EventEngine(
             }
 
             enableUpload && (network)
-        }.flatMap {
+        }.filter { it }.flatMap {
             uploadEvents(256)
         }.subscribe())
     }

@@ -1,0 +1,17 @@
+package guru.core.analytics.handler
+
+enum class AnalyticsCode(val code: Int) {
+    STATE_START_WORK(101),
+    LIFECYCLE_START(102),
+    LIFECYCLE_PAUSE(103),
+    ENABLE_UPLOAD(104),
+    EVENT_FIRST_OPEN(201),
+    EVENT_SESSION_ACTIVE(202),
+    EVENT_FG(203),
+    UPLOAD_SUCCESS(301),
+    UPLOAD_FAIL(302),
+    DELETE_EXPIRED(303),
+    ERROR_SESSION_START_ERROR(401),
+    ERROR_DELETE_EXPIRED(402),
+    ERROR_LOAD_MARK(403)
+}

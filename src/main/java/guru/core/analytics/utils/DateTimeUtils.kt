@@ -1,0 +1,5 @@
+package guru.core.analytics.utils
+
+object DateTimeUtils {
+    fun eventAt(): Long = System.currentTimeMillis()
+}
