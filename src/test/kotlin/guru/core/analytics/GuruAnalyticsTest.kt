@@ -4,7 +4,25 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import guru.collector.Collector
+import guru.core.analytics.data.local.PreferencesManager
+import guru.core.analytics.data.model.EventItem
+import guru.core.analytics.data.store.EventInfoStore
+import guru.core.analytics.impl.ActiveWorker
+import guru.core.analytics.impl.AnalyticsWorker
+import guru.core.analytics.impl.FgHelper
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.data.model.AnalyticsOptions
@@ -21,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import timber.log.Timber
 import java.io.Closeable
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -43,6 +63,7 @@ class GuruAnalyticsTest {
         val collector by lazy { Collector() }
         val heard = CopyOnWriteArrayList<Pair<Int, String?>>()
         val analytics = GuruAnalytics.INSTANCE
+        lateinit var workerWithoutEngine: ListenableWorker.Result
         val dao by lazy { GuruAnalyticsDatabase.getInstance().eventDao() }
     }
 
@@ -52,11 +73,23 @@ class GuruAnalyticsTest {
         started = true
         app = RuntimeEnvironment.getApplication()
         EventHandler.INSTANCE.addEventHandler { code, value -> heard += code to value }
+        // The host's part: the manifest's provider starts WorkManager and ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        // An earlier run stored an event and the base URL; no engine runs in this process yet.
         GuruAnalyticsDatabase.initialize(app)
+        dao.addEvent(EventInfoStore.deriveEvent(EventItem("stored_earlier"), 5))
+        PreferencesManager.getInstance(app).uploadEventBaseUrl = collector.baseUrl
+        workerWithoutEngine = worker(AnalyticsWorker::class.java)
         dao.addEvent(EventEntity("expired", "{}", System.currentTimeMillis() - 8 * 86_400_000L, 5))
         analytics.logEvent("queued_before_start")
         analytics.initialize(app, collector.baseUrl, startUploadDelayInSecond = 0, debug = true)
     }
+
+    private fun worker(type: Class<out ListenableWorker>) =
+        TestListenableWorkerBuilder.from(app, type).build().startWork().get()
 
     private fun await(seconds: Int = 20, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
@@ -100,13 +133,16 @@ class GuruAnalyticsTest {
 
     @Test
     fun uploadsInBatchesAndCountsThem() {
+        analytics.setEnableUpload(false)
+        val stored = analytics.getEventsStatics().all + 30
         repeat(30) { analytics.logEvent("batch_$it") }
-        assertTrue(analytics.forceUpload("test"))
-        assertTrue(await { collector.names().containsAll((0 until 30).map { "batch_$it" }) })
+        assertTrue(await { analytics.getEventsStatics().all >= stored })
+        analytics.setEnableUpload(true)
+        assertTrue(await { analytics.forceUpload("test") && collector.names().containsAll((0 until 30).map { "batch_$it" }) })
         assertTrue(heard(AnalyticsCode.UPLOAD_SUCCESS).any { it!!.contains("\"count\":25") })
         assertTrue(heard(AnalyticsCode.UPLOAD_SUCCESS).none { Regex("\"count\":(2[6-9]|[3-9]\\d)").containsMatchIn(it!!) })
         val statics = analytics.getEventsStatics()
-        assertTrue(statics.uploaded >= 30 && statics.all >= statics.uploaded && statics.deleted >= 1)
+        assertTrue(statics.uploaded >= 30 && statics.all >= 30 && statics.deleted == 1)
     }
 
     @Test
@@ -185,6 +221,62 @@ class GuruAnalyticsTest {
         EventHandler.INSTANCE.removeEventHandler(keptListener)
         assertEquals(listOf(203 to "{\"duration\":5}", 203 to null), kept)
         assertTrue(removed.isEmpty())
+    }
+
+    @Test
+    fun activeWorkerUploadsSessionActiveOrRetries() {
+        val failures = heard(AnalyticsCode.ERROR_SESSION_START_ERROR).size
+        assertEquals(ListenableWorker.Result.success(), worker(ActiveWorker::class.java))
+        assertEquals("worker", received("session_active").last()["ext"].asJsonObject["method"].asString)
+        val prefs = PreferencesManager.getInstance(app)
+        prefs.uploadEventBaseUrl = Collector().use { it.baseUrl }
+        try {
+            assertEquals(ListenableWorker.Result.retry(), worker(ActiveWorker::class.java))
+        } finally {
+            prefs.uploadEventBaseUrl = collector.baseUrl
+        }
+        assertEquals(failures + 1, heard(AnalyticsCode.ERROR_SESSION_START_ERROR).size)
+    }
+
+    @Test
+    fun analyticsWorkerUploadsByItselfWithoutAnEngine() {
+        assertEquals(ListenableWorker.Result.success(), workerWithoutEngine)
+        assertTrue(collector.names().contains("stored_earlier"))
+    }
+
+    @Test
+    fun scheduledAnalyticsWorkerHandsOverToTheRunningEngine() {
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(AnalyticsWorker.WORKER_NAME).get().single()
+        assertTrue(work.tags.contains(AnalyticsWorker.WORKER_TAG))
+        assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
+        val scenes = CopyOnWriteArrayList<String>()
+        val subscription = EventSink.forceFlowable.subscribe { scenes += it }
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        driver.setAllConstraintsMet(work.id)
+        driver.setPeriodDelayMet(work.id)
+        subscription.dispose()
+        assertTrue(scenes.contains("AnalyticsWorker"))
+    }
+
+    @Test
+    fun foregroundTimeIsStoredByTicksAndLoggedOnPause() {
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val prefs = PreferencesManager.getInstance(app)
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertTrue(await(8) { prefs.getTotalDurationFgEvent() == 20_000L })
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        assertTrue(heard(AnalyticsCode.EVENT_FG).contains("{\"duration\":20000}"))
+        assertEquals(0L, prefs.getTotalDurationFgEvent())
+        assertTrue(await { received("guru_engagement").any { it["params"].asJsonObject["duration"].asLong == 20_000L } })
+    }
+
+    @Test
+    fun aStoredForegroundTimeIsReportedAtTheNextStart() {
+        PreferencesManager.getInstance(app).setTotalDurationFgEvent(42_000L)
+        FgHelper(app).ensureInitialized()
+        assertTrue(heard(AnalyticsCode.EVENT_FG).contains("{\"duration\":42001}"))
     }
 
     @Test

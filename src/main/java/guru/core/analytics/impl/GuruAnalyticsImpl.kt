@@ -2,6 +2,11 @@ package guru.core.analytics.impl
 
 import android.content.Context
 import android.net.Uri
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import guru.core.analytics.GuruAnalytics
 import guru.core.analytics.data.api.ServiceLocator
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
@@ -12,6 +17,7 @@ import guru.core.analytics.data.model.EventItem
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.log.PersistentTree
 import timber.log.Timber
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class GuruAnalyticsImpl : GuruAnalytics {
@@ -59,6 +65,24 @@ internal class GuruAnalyticsImpl : GuruAnalytics {
             ServiceLocator.provideGuruRepository(context)
         ).also { it.start(startUploadDelayInSecond) }
         AnchorAt.recordAt(AnchorAt.SDK_INIT_COMPLETED)
+        scheduleAnalyticsWorker(context)
+    }
+
+    private fun scheduleAnalyticsWorker(context: Context) {
+        val request = PeriodicWorkRequest.Builder(
+            AnalyticsWorker::class.java,
+            PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS
+        ).setConstraints(
+            Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        ).addTag(AnalyticsWorker.WORKER_TAG).build()
+        try {
+            // getInstance throws if WorkManager isn't initialized.
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                AnalyticsWorker.WORKER_NAME, ExistingPeriodicWorkPolicy.KEEP, request
+            )
+        } catch (e: Throwable) {
+            Timber.tag("GuruAnalytics").i("scheduleAnalyticsWorker error: $e")
+        }
     }
 
     override fun logEvent(eventName: String, bundle: Map<String, Any>?, analyticsOptions: AnalyticsOptions) {
