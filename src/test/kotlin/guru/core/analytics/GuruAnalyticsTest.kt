@@ -100,32 +100,33 @@ class GuruAnalyticsTest {
         return true
     }
 
+    /** Forces uploads until the collector has all [names]. */
+    private fun uploaded(vararg names: String) =
+        await { analytics.forceUpload("test") && collector.names().containsAll(names.toList()) }
+
     private fun heard(code: AnalyticsCode) = heard.filter { it.first == code.code }.map { it.second }
 
     private fun received(name: String) = collector.events.filter { it["event"].asString == name }
 
     @Test
     fun initializeLogsTheStartEventsAndDrainsTheQueue() {
-        val names = listOf(
-            "guru_sdk_init", "session_start", "first_open", "guru_sdk_init_complete",
-            "queued_before_start", "session_active"
-        )
-        assertTrue(await { analytics.forceUpload("test") && collector.names().containsAll(names) })
+        assertTrue(uploaded("guru_sdk_init", "session_start", "first_open", "guru_sdk_init_complete", "queued_before_start"))
         assertEquals(1, received("first_open").size)
         assertEquals(1, received("session_start")[0]["params"].asJsonObject["session_number"].asInt)
+        assertTrue(received("session_active").any { it["params"].asJsonObject["method"].asString == "start" })
         assertTrue(heard(AnalyticsCode.EVENT_SESSION_ACTIVE).isNotEmpty())
     }
 
     @Test
     fun priorityZeroForcesAnUpload() {
-        assertTrue(await { collector.names().contains("session_start") || !analytics.forceUpload("test") })
+        assertTrue(uploaded("session_start"))
         analytics.logEvent("urgent", analyticsOptions = AnalyticsOptions(0))
         assertTrue(await(15) { collector.names().contains("urgent") })
     }
 
     @Test
     fun every32ndEventForcesAnUpload() {
-        assertTrue(await { analytics.forceUpload("test") && collector.names().contains("session_start") })
+        assertTrue(uploaded("session_start"))
         val count = analytics.getEventsStatics().all
         repeat(31 - count % 32 + if (count % 32 == 31) 32 else 0) { analytics.logEvent("plain_$it") }
         assertTrue(await(15) { collector.names().contains("plain_0") })
@@ -138,7 +139,7 @@ class GuruAnalyticsTest {
         repeat(30) { analytics.logEvent("batch_$it") }
         assertTrue(await { analytics.getEventsStatics().all >= stored })
         analytics.setEnableUpload(true)
-        assertTrue(await { analytics.forceUpload("test") && collector.names().containsAll((0 until 30).map { "batch_$it" }) })
+        assertTrue(uploaded(*Array(30) { "batch_$it" }))
         assertTrue(heard(AnalyticsCode.UPLOAD_SUCCESS).any { it!!.contains("\"count\":25") })
         assertTrue(heard(AnalyticsCode.UPLOAD_SUCCESS).none { Regex("\"count\":(2[6-9]|[3-9]\\d)").containsMatchIn(it!!) })
         val statics = analytics.getEventsStatics()
@@ -155,14 +156,14 @@ class GuruAnalyticsTest {
         assertTrue(kept.any { it.event == "broken" } && kept.any { it.event == "with_broken" })
         dao.deleteEvents(kept.filter { it.event == "broken" })
         dao.updateEventDefault(kept.filter { it.event != "broken" })
-        assertTrue(await { analytics.forceUpload("test") && collector.names().contains("with_broken") })
+        assertTrue(uploaded("with_broken"))
     }
 
     @Test
     fun expiredEventsAreDeletedAtStart() {
         assertTrue(await { heard(AnalyticsCode.DELETE_EXPIRED).isNotEmpty() })
         assertTrue(heard(AnalyticsCode.DELETE_EXPIRED)[0]!!.contains("\"expiredCount\":1"))
-        assertTrue(await { analytics.forceUpload("test") && collector.names().contains("session_start") })
+        assertTrue(uploaded("session_start"))
         assertFalse(collector.names().contains("expired"))
     }
 
@@ -173,7 +174,7 @@ class GuruAnalyticsTest {
         assertFalse(await(8) { collector.names().contains("held") })
         analytics.setEnableUpload(true)
         assertTrue(heard(AnalyticsCode.ENABLE_UPLOAD).containsAll(listOf("{\"enable\":false}", "{\"enable\":true}")))
-        assertTrue(await { analytics.forceUpload("test") && collector.names().contains("held") })
+        assertTrue(uploaded("held"))
     }
 
     @Test
@@ -183,7 +184,7 @@ class GuruAnalyticsTest {
         analytics.logEvent("with_level")
         EventSink.removeProperties(setOf("level"))
         analytics.logEvent("without_level")
-        assertTrue(await { analytics.forceUpload("test") && collector.names().contains("without_level") })
+        assertTrue(uploaded("without_level"))
         assertEquals("7", received("with_level")[0]["properties"].asJsonObject["level"].asString)
         assertFalse(received("without_level")[0]["properties"].asJsonObject.has("level"))
         assertEquals("u-1", received("without_level")[0]["uid"].asString)

@@ -4,6 +4,7 @@ import android.content.Context
 import guru.core.analytics.GuruAnalytics
 import timber.log.Timber
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -21,8 +22,15 @@ class PersistentTree(context: Context, private val forceLog: Boolean = false) : 
     override fun isLoggable(tag: String?, priority: Int): Boolean =
         forceLog || GuruAnalytics.INSTANCE.isDebug()
 
+    /**
+     * A line that can't be written is dropped; logging never fails its caller.
+     */
     @Synchronized
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-        file.appendText("${dateFormat.format(Date())} $priority ${tag.orEmpty()}: $message\n")
+        try {
+            file.appendText("${dateFormat.format(Date())} $priority ${tag.orEmpty()}: $message\n")
+        } catch (e: IOException) {
+            // NOP
+        }
     }
 }
