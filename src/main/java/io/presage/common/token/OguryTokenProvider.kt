@@ -87,7 +87,7 @@ object OguryTokenProvider {
             val packageName: String = appInfo.a.packageName
             // If the version lookup fails, an empty string is used so the token is still built.
             val versionName: String = try {
-                appInfo.a.packageManager.getPackageInfo(appInfo.a.packageName, 0).versionName
+                appInfo.a.packageManager.getPackageInfo(appInfo.a.packageName, 0).versionName ?: ""
             } catch (e: Exception) {
                 ""
             }
