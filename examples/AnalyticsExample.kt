@@ -1,3 +1,5 @@
+package examples
+
 import guru.collector.Collector
 import guru.core.analytics.GuruAnalytics
 import guru.core.analytics.data.model.AnalyticsOptions
