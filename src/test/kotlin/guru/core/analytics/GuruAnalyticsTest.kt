@@ -22,6 +22,8 @@ import guru.core.analytics.data.model.EventItem
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.impl.ActiveWorker
 import guru.core.analytics.impl.AnalyticsWorker
+import guru.core.analytics.impl.EventEngine
+import guru.core.analytics.data.api.ServiceLocator
 import guru.core.analytics.impl.FgHelper
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.model.EventEntity
@@ -237,6 +239,31 @@ class GuruAnalyticsTest {
             prefs.uploadEventBaseUrl = collector.baseUrl
         }
         assertEquals(failures + 1, heard(AnalyticsCode.ERROR_SESSION_START_ERROR).size)
+    }
+
+    @Test
+    fun anOfflineStartLeavesSessionActiveToOneWorker() {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetworkInfo
+        val sent = received("session_active").size
+        shadowOf(manager).setActiveNetworkInfo(null)
+        try {
+            // Two more starts; their own uploads are held so that they leave the other tests alone.
+            repeat(2) {
+                EventEngine(app, guruRepository = ServiceLocator.provideGuruRepository(app)).apply {
+                    start(null)
+                    setEnableUpload(false)
+                }
+            }
+        } finally {
+            shadowOf(manager).setActiveNetworkInfo(network)
+        }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ActiveWorker.WORKER_NAME).get().single()
+        with(WorkManagerTestInitHelper.getTestDriver(app)!!) {
+            setAllConstraintsMet(work.id)
+            setInitialDelayMet(work.id)
+        }
+        assertTrue(await { received("session_active").size > sent })
     }
 
     @Test
