@@ -164,6 +164,14 @@ class AppTest {
     }
 
     @Test
+    fun launchLinkReachesDart() {
+        start()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("blockpuzzle://level/7"))).setup()
+        idle(100)
+        assertEquals(mapOf("uri" to "blockpuzzle://level/7"), dart().sentToDart.single().second.arguments)
+    }
+
+    @Test
     fun dynamicLinksAndIntentsWithoutDataAreNotForwarded() {
         start()
         val controller = launch()
@@ -193,6 +201,7 @@ class AppTest {
         assertEquals(true, call("guru_vibration_flutter", "canVibrate").value)
         assertEquals(true, call("guru_vibration_flutter", "vibrate", mapOf("duration" to 200)).value)
         assertEquals(200L, ReflectionHelpers.getStaticField<Long>(ShadowVibrator::class.java, "milliseconds"))
+        assertEquals(true, call("guru_vibration_flutter", "vibrate").value)
         assertEquals(true, call("guru_vibration_flutter", "pop").value)
         assertEquals(true, call("guru_vibration_flutter", "peek").value)
         assertEquals(true, call("guru_vibration_flutter", "tryAgain").value)

@@ -56,6 +56,7 @@ class MainActivity : FlutterActivity(), GuruSystemListener {
         GuruApp.getApplication()?.attachedActivity(this)
         observeSystemUiVisibilityChange()
         ensureNotificationChannelCreated()
+        handleDeeplinkIntent()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -114,6 +114,7 @@ class GuruAnalyticsTest {
     fun initializeLogsTheStartEventsAndDrainsTheQueue() {
         assertTrue(uploaded("guru_sdk_init", "session_start", "first_open", "guru_sdk_init_complete", "queued_before_start"))
         assertEquals(1, received("first_open").size)
+        assertEquals("127.0.0.1", received("guru_sdk_init")[0]["params"].asJsonObject["host"].asString)
         assertEquals(1, received("session_start")[0]["params"].asJsonObject["session_number"].asInt)
         assertTrue(received("session_active").any { it["params"].asJsonObject["method"].asString == "start" })
         assertTrue(heard(AnalyticsCode.EVENT_SESSION_ACTIVE).isNotEmpty())

@@ -385,19 +385,19 @@ internal class EventEngine(
             // 10000 is passed as the log priority instead of a standard Android level.
             Timber.log(
                 10000,
-                "[${dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}"
+                "[${synchronized(dateTimeFormatter) { dateTimeFormatter.format(entity.at) }}] ${entity.event} ${entity.json}"
             )
         }
 
         fun logDebug(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                Timber.tag(TAG).d(message, args)
+                Timber.tag(TAG).d(message, *args)
             }
         }
 
         fun logInfo(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                Timber.tag(TAG).i(message, args)
+                Timber.tag(TAG).i(message, *args)
             }
         }
 

@@ -155,7 +155,7 @@ data object EventSink {
             dispatch(
                     event = EventItem(
                             eventName = "guru_sdk_init", params = mapOf(
-                            Pair("host", 1), Pair("total_events", GuruAnalyticsAudit.total),
+                            Pair("host", host), Pair("total_events", GuruAnalyticsAudit.total),
                             Pair("deleted_events", GuruAnalyticsAudit.deleted),
                             Pair("uploaded_events", GuruAnalyticsAudit.uploaded)
                     )

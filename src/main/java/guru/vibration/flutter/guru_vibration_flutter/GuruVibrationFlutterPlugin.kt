@@ -27,9 +27,9 @@ class GuruVibrationFlutterPlugin :
     private fun vibrate(duration: Int): Boolean {
         if (this.hasVibrator) {
             // VibrationEffect exists from API 26; older releases only have the plain millisecond
-            // overload.
+            // overload. A one-shot effect needs a positive duration, so none plays for 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                this.vibrator?.vibrate(
+                if (duration > 0) this.vibrator?.vibrate(
                     VibrationEffect.createOneShot(
                         duration.toLong(),
                         VibrationEffect.DEFAULT_AMPLITUDE

@@ -149,11 +149,12 @@ object OguryTokenProvider {
 
             // Omid counts as available only when enabled in the profig and its class can be read.
             val omidEnabled: Boolean = if (k9.b.f.a) {
-                // Any exception raised while reading Omid.a counts as Omid being unavailable.
+                // Anything thrown while reading Omid.a, a class that can't be loaded too, counts as
+                // Omid being unavailable.
                 try {
                     Omid.a
                     true
-                } catch (e: Exception) {
+                } catch (e: Throwable) {
                     false
                 }
             } else {
