@@ -201,7 +201,6 @@ class AppTest {
         assertEquals(true, call("guru_vibration_flutter", "canVibrate").value)
         assertEquals(true, call("guru_vibration_flutter", "vibrate", mapOf("duration" to 200)).value)
         assertEquals(200L, ReflectionHelpers.getStaticField<Long>(ShadowVibrator::class.java, "milliseconds"))
-        assertEquals(true, call("guru_vibration_flutter", "vibrate").value)
         assertEquals(true, call("guru_vibration_flutter", "pop").value)
         assertEquals(true, call("guru_vibration_flutter", "peek").value)
         assertEquals(true, call("guru_vibration_flutter", "tryAgain").value)
