@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
-import com.safe.guard.e56
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -48,7 +47,7 @@ class GuruVibrationFlutterPlugin :
     private fun vibrateEffect(effect: Int): Boolean {
         if (this.hasVibrator) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                this.vibrator?.vibrate(e56.a(effect))
+                this.vibrator?.vibrate(VibrationEffect.createPredefined(effect))
             } else {
                 this.vibrate(10)
             }
