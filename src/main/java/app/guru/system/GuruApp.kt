@@ -87,7 +87,7 @@ abstract class GuruApp: Application() {
             }
         }
         val pid = Process.myPid()
-        val manager = context.getSystemService("activity") as? ActivityManager
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         if (manager != null) {
             val processes: List<ActivityManager.RunningAppProcessInfo>? = manager.runningAppProcesses
             if (processes != null) {

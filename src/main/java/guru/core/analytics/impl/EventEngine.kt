@@ -70,7 +70,7 @@ internal class EventEngine(
             OneTimeWorkRequest.Builder(ActiveWorker::class.java).setBackoffCriteria(
                 BackoffPolicy.LINEAR,
                 1, TimeUnit.MINUTES
-            ).addTag("SessionActive").setConstraints(constraints)
+            ).addTag(ActiveWorker.WORKER_TAG).setConstraints(constraints)
                 .setInitialDelay(5, TimeUnit.SECONDS).build()
 
         try {
@@ -78,7 +78,7 @@ internal class EventEngine(
             // calls never stack workers. getInstance throws if WorkManager isn't initialized,
             // hence the catch.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                "SessionActive", ExistingWorkPolicy.KEEP, workRequest
+                ActiveWorker.WORKER_NAME, ExistingWorkPolicy.KEEP, workRequest
             )
         } catch (e: Throwable) {
             Timber.tag("EventEngine").i("dispatchActiveWorker error: $e")
@@ -280,7 +280,7 @@ internal class EventEngine(
     fun start(startUploadDelayInSecond: Long?) {
         // Only the first call does anything; later calls are ignored even with a different delay.
         if (started.compareAndSet(false, true)) {
-            AnchorAt.recordAt("SESSION_START")
+            AnchorAt.recordAt(AnchorAt.SESSION_START)
             prepare()
             connectivity.bind()
             lifecycleMonitor.initialize()
