@@ -20,7 +20,6 @@ object k9 {
 
 /** The values the app sets by key (privacy flags); a() gives them all for targeting. */
 object a3 {
-    val a get() = this
     val b = HashMap<String, Any?>()
     fun a(): Map<String, Any?> = b
     fun a(key: String): Any? = b[key]

@@ -137,7 +137,6 @@ abstract class GuruApp: Application() {
         }
     }
 
-    @Override
     override fun onCreate() {
         // Other processes skip engine creation and plugin registration entirely.
         if(getProcessName(this) == packageName){

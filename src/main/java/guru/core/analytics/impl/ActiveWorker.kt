@@ -72,24 +72,21 @@ class ActiveWorker constructor(
             Timber.plant(tree)
         }
         Timber.d("Active OnWork...")
-        val audit = GuruAnalyticsAudit
-
-        val eventInfoStore = EventInfoStore
-        val uid = eventInfoStore.getId("uid")
-        val fid = eventInfoStore.getId("firebaseId")
+        val uid = EventInfoStore.getId("uid")
+        val fid = EventInfoStore.getId("firebaseId")
         val auditMap = mapOf(
-            "uploaded" to audit.uploaded,
-            "total" to audit.total,
+            "uploaded" to GuruAnalyticsAudit.uploaded,
+            "total" to GuruAnalyticsAudit.total,
             "uid" to (uid ?: ""),
             "fid" to (fid ?: ""),
             "method" to "worker",
-            "server" to audit.serverIp
+            "server" to GuruAnalyticsAudit.serverIp
         )
         val eventItem = EventItem("session_active", "success", ext = auditMap)
         // The store is initialized before deriveEvent uses it.
-        eventInfoStore.initialize(context)
+        EventInfoStore.initialize(context)
         val event =
-            eventInfoStore.deriveEvent(eventItem, 5)
+            EventInfoStore.deriveEvent(eventItem, 5)
 
         val events = listOf(event)
         val json = ApiParamUtils.generateApiParam(events)

@@ -45,14 +45,13 @@ data object EventSink {
          * 监听网络变化
          */
         connectivity.networkAvailableFlowable.subscribe { available: Boolean ->
-            val prefs = latestNetworkAvailable
-            val lastStatus = prefs.get()
+            val lastStatus = latestNetworkAvailable.get()
             // Uploads only on an offline-to-online change. The stored flag starts false, so the
             // first available signal also triggers an upload.
             if (!lastStatus && available) {
                 forceUpload("NETWORK")
             }
-            prefs.set(available)
+            latestNetworkAvailable.set(available)
         }
     }
 

@@ -54,7 +54,6 @@ object OguryTokenProvider {
         val coreWrapper = e2(context)
         val appInfo = m0(context, j9.a_2.a(context))
         val androidDevice = k0(context, pb())
-        a3.a
         val permissionsHandler = na(context, n8.AD_SYNC)
         return getBidderToken(
             profigResponse,
