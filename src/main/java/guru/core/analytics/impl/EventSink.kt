@@ -118,14 +118,14 @@ data object EventSink {
     }
 
     private fun logSessionStart() {
-        val today = preferencesManager.sessionDate ?: ""
-        val firstOpenDate = Date()
+        val lastSessionDate = preferencesManager.sessionDate ?: ""
+        val now = Date()
         // The count resets to 1 on a new calendar day in the default time zone. For example, the
         // third session today is numbered 3.
-        val sessionNumber = if (today == dateFormat.format(firstOpenDate)) {
+        val sessionNumber = if (lastSessionDate == dateFormat.format(now)) {
             (preferencesManager.sessionCount ?: 0) + 1
         } else {
-            preferencesManager.sessionDate = dateFormat.format(firstOpenDate)
+            preferencesManager.sessionDate = dateFormat.format(now)
             1
         }
 
